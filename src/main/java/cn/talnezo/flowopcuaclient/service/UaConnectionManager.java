@@ -154,7 +154,7 @@ public class UaConnectionManager {
         connections.forEach((key, connection) -> {
             connection.cleanup();
         });
-        executorService.shutdown();
+        executorService.shutdownNow();
         connections.clear();
         lastUseTime.clear();
         maxIdleMap.clear();
