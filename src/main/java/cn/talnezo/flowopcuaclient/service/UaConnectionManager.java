@@ -69,9 +69,11 @@ public class UaConnectionManager {
                 @Override
                 public void run() {
                     // 期间无新的使用时才关闭连接
-                    if (lastUseTime.get(key) == ts) {
-                        log.info("连接空闲时间超过设置的上限{}秒,key={}", defaultMaxIdle, key);
-                        dropConnection(key);
+                    synchronized (UaConnectionManager.this) {
+                        if (lastUseTime.get(key) == ts) {
+                            log.info("连接空闲时间超过设置的上限{}秒,key={}", defaultMaxIdle, key);
+                            dropConnection(key);
+                        }
                     }
                 }
             }, maxIdleOfConnection(key), TimeUnit.SECONDS);
@@ -113,7 +115,7 @@ public class UaConnectionManager {
     }
 
     /**
-     * Runs on the scheduler thread without the manager lock while connections is a plain HashMap.
+     * Runs on the scheduler thread, under the manager lock like every other use of connections.
      */
     private void dropConnection(String key) {
         if (!lastUseTime.containsKey(key))  return;
@@ -150,7 +152,7 @@ public class UaConnectionManager {
      * After this the scheduler accepts no new checks, so later getConenction calls with idle
      * closing enabled will fail at schedule.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         connections.forEach((key, connection) -> {
             connection.cleanup();
         });
