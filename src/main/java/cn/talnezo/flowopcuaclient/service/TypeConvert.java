@@ -67,7 +67,7 @@ public class TypeConvert {
 
     /**
      * "date" is sent as a plain string. A number containing "." parses as Double, otherwise as
-     * Integer, so "3000000000" overflows and throws.
+     * Long.
      */
     public static Object parseValueStr(TagTuple tag) throws Exception {
         switch (tag.getDataType().toLowerCase()) {
@@ -80,15 +80,15 @@ public class TypeConvert {
                 if (tag.getValueString().contains("."))
                     return Double.parseDouble(tag.getValueString());
                 else
-                    return Integer.parseInt(tag.getValueString());
+                    return Long.parseLong(tag.getValueString());
             default:
                 throw new IllegalArgumentException("tag-无效数据类型:" + tag.getDataType());
         }
     }
 
     /**
-     * Casts to the node's backing class; nonzero means true for Boolean. Unsigned types go through
-     * intValue, so values beyond int range are truncated first.
+     * Casts to the node's backing class; nonzero means true for Boolean. UInt32 and UInt64 go
+     * through longValue, so values beyond int range are kept.
      */
     public static Variant num2Variant(Number num, Class<?> clazz) throws IllegalArgumentException {
         if (clazz == Integer.class)
@@ -110,9 +110,9 @@ public class TypeConvert {
         else if (clazz == UShort.class)
             return new Variant(UShort.valueOf(num.intValue()));
         else if (clazz == UInteger.class)
-            return new Variant(UInteger.valueOf(num.intValue()));
+            return new Variant(UInteger.valueOf(num.longValue()));
         else if (clazz == ULong.class)
-            return new Variant(ULong.valueOf(num.intValue()));
+            return new Variant(ULong.valueOf(num.longValue()));
         throw new IllegalArgumentException("不能处理类型" + clazz.getName());
     }
 }

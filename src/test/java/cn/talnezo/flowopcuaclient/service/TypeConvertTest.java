@@ -27,7 +27,7 @@ class TypeConvertTest {
         assertEquals("2026-12-12 08:00:00", parse("date", "2026-12-12 08:00:00"));
         assertEquals("text", parse("String", "text"));
         assertEquals(true, parse("boolean", "TRUE"));
-        assertEquals(12, parse("number", "12"));
+        assertEquals(12L, parse("number", "12"));
         assertEquals(1.5, parse("number", "1.5"));
         IllegalArgumentException unknown = assertThrows(IllegalArgumentException.class, () -> parse("int", "1"));
         assertEquals("tag-无效数据类型:int", unknown.getMessage());
@@ -45,8 +45,8 @@ class TypeConvertTest {
         assertEquals(new Variant(false), TypeConvert.num2Variant(0, Boolean.class));
         assertEquals(new Variant(Unsigned.ubyte(200)), TypeConvert.num2Variant(200, UByte.class));
         assertEquals(new Variant(Unsigned.ushort(65000)), TypeConvert.num2Variant(65000, UShort.class));
-        assertEquals(new Variant(Unsigned.uint(7)), TypeConvert.num2Variant(7, UInteger.class));
-        assertEquals(new Variant(Unsigned.ulong(7)), TypeConvert.num2Variant(7, ULong.class));
+        assertEquals(new Variant(Unsigned.uint(3000000000L)), TypeConvert.num2Variant(3.0E9, UInteger.class));
+        assertEquals(new Variant(Unsigned.ulong(5000000000L)), TypeConvert.num2Variant(5.0E9, ULong.class));
         assertThrows(IllegalArgumentException.class, () -> TypeConvert.num2Variant(1, String.class));
     }
 }
