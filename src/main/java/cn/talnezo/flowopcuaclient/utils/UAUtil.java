@@ -23,11 +23,12 @@ public class UAUtil {
         while (strings.size() > i && !strings.get(i).contains("ByteString")) {
             i++;
         }
-        // If no piece contains "ByteString", i equals the list size and this remove throws
-        // IndexOutOfBoundsException.
-        strings.remove(i + 1);
-        // The replacement text restores the securityMode key that the removed piece ended with.
-        strings.add(i + 1, "[...]}, securityMode");
+        // Without a certificate piece after a "ByteString" piece the string is left as it is.
+        if (i + 1 < strings.size()) {
+            strings.remove(i + 1);
+            // The replacement text restores the securityMode key that the removed piece ended with.
+            strings.add(i + 1, "[...]}, securityMode");
+        }
         return String.join("=", strings);
     }
 }
