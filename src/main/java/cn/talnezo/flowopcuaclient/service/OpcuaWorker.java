@@ -30,7 +30,7 @@ public class OpcuaWorker implements FlowHandlerInf {
 
         OpcuaClientConfig config = JSON.parseObject(jsonString,OpcuaClientConfig.class);
 
-        FlowUaService connection = manager.getConenction(config);
+        FlowUaService connection = manager.getConnection(config);
 
         // Tags are written one by one; the first failed write throws and skips the rest. A null
         // tag list throws here.

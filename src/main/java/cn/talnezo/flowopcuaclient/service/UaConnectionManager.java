@@ -48,7 +48,7 @@ public class UaConnectionManager {
     /**
      * Synchronized so that two calls for the same key cannot open two connections.
      */
-    public synchronized FlowUaService getConenction(OpcuaClientConfig config) throws Exception {
+    public synchronized FlowUaService getConnection(OpcuaClientConfig config) throws Exception {
         String key = config.connectionKey();
         if (!connections.containsKey(key)) {
             log.debug("尝试创建新连接key={}", key);
@@ -149,7 +149,7 @@ public class UaConnectionManager {
     }
 
     /**
-     * After this the scheduler accepts no new checks, so later getConenction calls with idle
+     * After this the scheduler accepts no new checks, so later getConnection calls with idle
      * closing enabled will fail at schedule.
      */
     public synchronized void shutdown() {

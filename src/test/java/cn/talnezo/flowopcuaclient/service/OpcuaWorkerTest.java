@@ -85,15 +85,15 @@ class OpcuaWorkerTest extends ExampleServerTest {
         OpcuaClientConfig anonymous = JSON.parseObject(request("None", "None", null, "Int32", "number", "1"), OpcuaClientConfig.class);
         OpcuaClientConfig user = JSON.parseObject(request("None", "None", "user", "Int32", "number", "1"), OpcuaClientConfig.class);
 
-        FlowUaService first = manager.getConenction(anonymous);
-        assertSame(first, manager.getConenction(anonymous));
+        FlowUaService first = manager.getConnection(anonymous);
+        assertSame(first, manager.getConnection(anonymous));
         assertTrue(first.isConnected());
         // An idle above 30 s keeps this one open past opcua.maxIdle; a later smaller one does not lower it.
         user.setIdle(31);
-        FlowUaService other = manager.getConenction(user);
+        FlowUaService other = manager.getConnection(user);
         assertNotSame(first, other);
         user.setIdle(1);
-        manager.getConenction(user);
+        manager.getConnection(user);
 
         Thread.sleep(3000);
         assertFalse(first.isConnected());
@@ -101,7 +101,7 @@ class OpcuaWorkerTest extends ExampleServerTest {
         assertThat(output.getOut()).contains("连接空闲时间超过设置的上限")
                 .contains("更换endpointURL").contains("serverCertificate=ByteString{bytes=[...]}, securityMode=None");
 
-        FlowUaService again = manager.getConenction(anonymous);
+        FlowUaService again = manager.getConnection(anonymous);
         assertNotSame(first, again);
         assertTrue(again.isConnected());
 
