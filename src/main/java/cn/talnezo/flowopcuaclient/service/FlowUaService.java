@@ -38,7 +38,7 @@ public class FlowUaService {
     private KeyStoreLoader keyStoreLoader;
     private boolean replaceURL = false;
     // 缓存node数据类型
-    private Map<NodeId, Class<?>> nMap;
+    private Map<NodeId, Class<?>> dataTypeCache;
 
     private static final int MAX_WRITE_RETRY = 2;
 
@@ -114,7 +114,7 @@ public class FlowUaService {
         this.setConnected(true);
         // The data type cache is created only after a successful connect, so correctDataType must
         // not run before connect.
-        nMap = new HashMap<>();
+        dataTypeCache = new HashMap<>();
         log.info( "与服务器{}新建连接成功", this.settings.getEndPointUrl());
     }
 
@@ -131,7 +131,7 @@ public class FlowUaService {
                 log.error("failed to disconnect, msg={}, url={}", e.getMessage(), settings.getEndPointUrl());
             }
             opcUaClient = null;
-            nMap.clear();
+            dataTypeCache.clear();
         }
     }
 
@@ -170,7 +170,7 @@ public class FlowUaService {
 
             // 类型不匹配时清除缓存的数据类型
             if (statusCode.getValue() == 0x80740000L)
-                nMap.remove(nodeId);
+                dataTypeCache.remove(nodeId);
             return writeWithRetry(nodeId, variant, entry + 1);
         }
         return statusCode;
@@ -191,13 +191,13 @@ public class FlowUaService {
      */
     private Variant correctDataType(NodeId nodeId, Number value) throws Exception {
         // 获取写入数据的类型
-        if (!nMap.containsKey(nodeId)) {
+        if (!dataTypeCache.containsKey(nodeId)) {
             NodeId dataTypeNode = opcUaClient.getAddressSpace().getVariableNode(nodeId).getDataType();
             if (!BuiltinDataType.isBuiltin(dataTypeNode))
                 throw new Exception("Node=" + nodeId.toString() +"不是常见类型，无法写入");
-            nMap.put(nodeId, BuiltinDataType.getBackingClass(dataTypeNode));
+            dataTypeCache.put(nodeId, BuiltinDataType.getBackingClass(dataTypeNode));
             log.debug("缓存{}数据类型{}", nodeId, BuiltinDataType.getBackingClass(dataTypeNode).getName());
         }
-        return TypeConvert.num2Variant(value, nMap.get(nodeId));
+        return TypeConvert.num2Variant(value, dataTypeCache.get(nodeId));
     }
 }
