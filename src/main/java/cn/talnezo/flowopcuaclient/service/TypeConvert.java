@@ -32,8 +32,8 @@ public class TypeConvert {
         }
     }
 
-    public static SecurityPolicy string2SecurityPolicy(String modeStr) throws Exception {
-        switch (modeStr) {
+    public static SecurityPolicy string2SecurityPolicy(String policyStr) throws Exception {
+        switch (policyStr) {
             case "None":
                 return SecurityPolicy.None;
             case "Basic256":
