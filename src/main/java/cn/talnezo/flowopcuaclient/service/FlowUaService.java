@@ -15,6 +15,7 @@ import org.eclipse.milo.opcua.sdk.client.api.identity.AnonymousProvider;
 import org.eclipse.milo.opcua.sdk.client.api.identity.UsernameProvider;
 import org.eclipse.milo.opcua.stack.client.DiscoveryClient;
 import org.eclipse.milo.opcua.stack.core.BuiltinDataType;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
@@ -169,7 +170,7 @@ public class FlowUaService {
             log.info("写入失败:node={}, variant={}, entry={}, status={}", nodeId, variant, entry, statusCode.getValue());
 
             // 类型不匹配时清除缓存的数据类型
-            if (statusCode.getValue() == 0x80740000L)
+            if (statusCode.getValue() == StatusCodes.Bad_TypeMismatch)
                 dataTypeCache.remove(nodeId);
             return writeWithRetry(nodeId, variant, entry + 1);
         }
