@@ -53,13 +53,13 @@ public class TypeConvert {
      */
     public static Variant obj2Variant(Object obj) throws Exception {
         if (obj instanceof Integer)
-            return new Variant((Integer) obj);
+            return new Variant(obj);
         if (obj instanceof Number)
-            return new Variant((Number) obj);
+            return new Variant(obj);
         if (obj instanceof Boolean)
-            return new Variant((Boolean) obj);
+            return new Variant(obj);
         if (obj instanceof String)
-            return new Variant((String) obj);
+            return new Variant(obj);
         if (obj instanceof BigDecimal)
             return new Variant(((BigDecimal) obj).doubleValue());
         throw new Exception("写入数据类型转换失败:value=" + obj.toString() + ",class=" + obj.getClass());
